@@ -1,5 +1,6 @@
 package com.galrifen.tw.smapk;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
@@ -23,6 +24,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.lemongame.android.LemonGame;
 import com.lemongame.android.LemonGameUtil;
 import com.lemongame.android.ad.LemonGameADSetting;
+import com.quavoto.authorization.googlelogin.LemonGameGoogleLogin;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.yunva.im.sdk.lib.YvLoginInit;
@@ -240,6 +242,9 @@ public class MainActivity extends UnityPlayerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1000 && resultCode == RESULT_OK) {
+			LemonGameGoogleLogin.getInstance().getUsername(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+		}
 	}
 	
 	@Override
