@@ -1,5 +1,6 @@
 package com.galrifen.tw.smapk;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -43,6 +44,11 @@ public abstract class AppHarness {
         server.stop();
         PlayBilling.service = new PlayBilling();
         LemonGame.LOGIN_AUTH_USERID = null;
+    }
+
+    protected void initSdk() throws InterruptedException {
+        MainActivity.SDKInit();
+        assertNotNull(awaitUnity("InitSuccessCallBack"));
     }
 
     /** Runs the main looper until Unity receives `method`, and returns its text (null after 10 s). */

@@ -38,8 +38,7 @@ public class SdkCoreTest extends AppHarness {
 
     @Test
     public void levelEventAndPlayTimeReachTheStatEndpoint() throws Exception {
-        MainActivity.SDKInit();
-        awaitUnity("InitSuccessCallBack");
+        initSdk();
         MainActivity.SDKAddLevelEvent();
         SystemClock.sleep(65000);
         controller.pause();
