@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.android.vending.billing.PlayBilling;
 import com.lemongame.android.LemonGame;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -31,6 +33,9 @@ public abstract class AppHarness {
 
     @Before
     public void launch() throws Exception {
+        // A device has a brightness mode setting; Robolectric's settings start without one.
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         serverUrl = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
