@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.nio.file.Files;
@@ -30,7 +31,7 @@ public class DeviceJobsTest extends AppHarness {
     public void batteryLevelGoesToTheNamedReceiver() {
         MainActivity.SDKSetReceiverName("GameRoot");
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 30).putExtra("scale", 120));
-        settleQuietly();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GameRoot.BatterCallBack(0.25)", ShadowLog.getLogsForTag("Unity").get(0).msg);
         assertEquals("2001", MainActivity.GetChannelID());
     }
@@ -120,9 +121,5 @@ public class DeviceJobsTest extends AppHarness {
         controller.pause().stop().destroy();
         assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
         assertEquals(1, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
-    }
-
-    private static void settleQuietly() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -44,7 +45,7 @@ public class SdkCoreTest extends AppHarness {
         controller.pause();
         settle();
         List<String> events = new ArrayList<>();
-        for (java.util.Map<String, String> stat : server.received("stat")) {
+        for (Map<String, String> stat : server.received("stat")) {
             events.add(stat.get("event") + "=" + stat.get("value"));
         }
         assertEquals("[level=null, playtime=65]", events.toString());
