@@ -150,6 +150,9 @@ public class LemonGame {
         NOTICE_LANAGE_9 = tw ? "確定要離開此頁面嗎？" : "Leave this page?";
         NOTICE_LANAGE_10 = tw ? "確定" : "OK";
         NOTICE_LANAGE_11 = tw ? "取消" : "Cancel";
+        if (db != null) {
+            db.close();
+        }
         db = new LemonGameDBHelper(context.getApplicationContext());
         try {
             Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
