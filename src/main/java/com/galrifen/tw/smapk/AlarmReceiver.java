@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -15,7 +16,9 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class AlarmReceiver extends BroadcastReceiver {
 	public static List<PendingIntent> piList = new ArrayList<PendingIntent>();
@@ -43,6 +46,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 			am.set(AlarmManager.RTC_WAKEUP, alarmTime, pi);
 		}
 		piList.add(pi);
+		// piList is lost with the process, so the request codes are kept for clearNotification too.
+		SharedPreferences sp = act.getSharedPreferences("AlarmReceiver", Context.MODE_PRIVATE);
+		Set<String> codes = new HashSet<String>(sp.getStringSet("codes", new HashSet<String>()));
+		codes.add(String.valueOf(triggerTimeInt));
+		sp.edit().putStringSet("codes", codes).commit();
 	}
 	
 	public static void clearNotification(Context context){
@@ -55,6 +63,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 			am.cancel(pi);
 		}
 		piList.clear();
+		SharedPreferences sp = context.getSharedPreferences("AlarmReceiver", Context.MODE_PRIVATE);
+		for(String code:sp.getStringSet("codes", new HashSet<String>())){
+			am.cancel(PendingIntent.getBroadcast(context, Integer.parseInt(code), new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+		}
+		sp.edit().remove("codes").commit();
 	}
 	
 	@Override

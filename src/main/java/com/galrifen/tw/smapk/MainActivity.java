@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
@@ -79,11 +80,12 @@ public class MainActivity extends UnityPlayerActivity {
 			YvLoginInit.initApplicationOnCreate(getApplication(),"1000060");
 			JPushInterface.init(this);
 			
-			if(Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 1){
+			if(Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == 1){
 				IsAutoScreen_Brightness = true;
 			}
 			ScreenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -468,7 +470,7 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 		
 		try {
-			if(Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 1)
+			if(Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == 1)
 			{
 				Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
 			}
@@ -496,6 +498,9 @@ public class MainActivity extends UnityPlayerActivity {
 	public static void LocalNotify(String name,String title,String message,int time,boolean repeat)
 	{
 		Log.e("UE-Java-LocalNotify", "name :"+ name + " title:"+title+ " message:" + message + " time:"+time+ " repeat:"+repeat);
+		// The counter is kept across restarts, so a new alarm's request code never replaces a pending one.
+		SharedPreferences sp = activity.getSharedPreferences("AlarmReceiver", Context.MODE_PRIVATE);
+		ID = sp.getInt("ID", ID);
 		if(repeat)
 		{
 			AlarmReceiver.startAlarm(name,title,message, time, ID++,repeat);
@@ -503,6 +508,7 @@ public class MainActivity extends UnityPlayerActivity {
 		{
 			AlarmReceiver.startAlarm(name,title,message, time, ID++,repeat);
 		}
+		sp.edit().putInt("ID", ID).commit();
 	}
 	
 	public static void CancelLocalNotify(){
@@ -538,6 +544,10 @@ public class MainActivity extends UnityPlayerActivity {
 	public static String GetTextFromClipboard()
 	{
 		String cliptext = "";
+		// Text copied before any CopyTextToClipboard call of this session is read too.
+		if (clipboard == null) {
+			clipboard = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		}
 		
 		if( clipboard != null && 
 			clipboard.hasPrimaryClip() && 

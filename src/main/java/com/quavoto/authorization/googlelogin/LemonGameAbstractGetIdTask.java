@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Gets an OAuth token for a Google account, reads its profile with it and registers the account
- * through googlePlusAutoRegister. The SDK's progress dialog shows meanwhile.
+ * through googlePlusAutoRegister; a failure reports -1 to LemonGameGPLogin's listener. The SDK's
+ * progress dialog shows meanwhile.
  */
 public abstract class LemonGameAbstractGetIdTask extends AsyncTask<Void, Void, JSONObject> {
     private static final String TAG = "LemonGameGetIdTask";
@@ -51,6 +52,7 @@ public abstract class LemonGameAbstractGetIdTask extends AsyncTask<Void, Void, J
     protected void onPostExecute(JSONObject profile) {
         if (profile == null) {
             LemonGame.LemonGameHandler.sendEmptyMessage(4);
+            LemonGameGoogleLogin.mgooglePlusLoginListener.onComplete("googleplus", -1, "no Google token or profile", "");
         } else {
             LemonGameGoogleLogin.googlePlusAutoRegister(profile.optString("id"), token, profile.optString("name"));
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class LemonGameGoogleLogin {
      * Set by LemonGameGPLogin. The static register method reads it, so that call must come first.
      */
     private static Context mcontext;
-    private static LemonGame.ILemonLoginCenterListener mgooglePlusLoginListener;
+    static LemonGame.ILemonLoginCenterListener mgooglePlusLoginListener;
     private static LemonGameGoogleLogin instance = null;
 
     private LemonGameGoogleLogin() {
@@ -80,8 +81,7 @@ public class LemonGameGoogleLogin {
             LemonGame.ILemonLoginCenterListener googlePlusLoginListener) {
         mcontext = context;
         mgooglePlusLoginListener = googlePlusLoginListener;
-        // Unavailable services with a non-recoverable code do nothing, and the listener is never
-        // called.
+        // Unavailable services with a non-recoverable code report that code to the listener.
         int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mcontext);
         if(statusCode == ConnectionResult.SUCCESS) {
             // Clearing the email sends every login through the account picker.
@@ -91,13 +91,15 @@ public class LemonGameGoogleLogin {
             // 根据错误代码显示错误信息
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(statusCode, ((Activity) mcontext), 0);
             dialog.show();
+        } else {
+            mgooglePlusLoginListener.onComplete("googleplus", statusCode, "Google Play services unavailable", "");
         }
     }
     /**
      * Attempts to retrieve the username.
      */
     public void getUsername(String mEmail) {
-        // A null email opens the picker, and a non-null one starts the id task.
+        // A null email opens the picker, and a non-null one starts the id task, or reports -2 offline.
         if (mEmail == null) {
             Log.e("lemongame", "11email:" + mEmail);
             pickUserAccount();
@@ -108,6 +110,8 @@ public class LemonGameGoogleLogin {
                 Log.e("kakao", "getTask");
                 LemonGameAbstractGetIdTask task = getTask(mEmail);
                 task.execute();
+            } else {
+                mgooglePlusLoginListener.onComplete("googleplus", -2, "network unavailable", "");
             }
         }
     }
@@ -189,12 +193,15 @@ public class LemonGameGoogleLogin {
                         // the server's message and data.
                         if (code == 0) {
                             // 当本地有账号信息的时候，弹出以前的账号列表
-                            if (LemonGame.db.select_lemonaccount().getCount()==0) {
+                            Cursor accounts = LemonGame.db.select_lemonaccount();
+                            int accountCount = accounts.getCount();
+                            accounts.close();
+                            if (accountCount==0) {
                                 Message msg = new Message();
                                 msg.what = 1;
                                 msg.obj = LemonGameLemonLoginCenter.popup;
                                 LemonGame.LemonGameHandler.sendMessage(msg);
-                            } else if (LemonGame.db.select_lemonaccount().getCount() != 0) {
+                            } else if (accountCount != 0) {
                                 Message msg = new Message();
                                 msg.what = 2;
                                 msg.obj = LemonGameLemonLoginCenterTwice.dialog;
@@ -234,7 +241,10 @@ public class LemonGameGoogleLogin {
                                 }
                                 // This table is inserted into only when empty and updated
                                 // otherwise.
-                                if (LemonGame.db.select_lemonaccountTwice().getCount() == 0) {
+                                Cursor last = LemonGame.db.select_lemonaccountTwice();
+                                int lastCount = last.getCount();
+                                last.close();
+                                if (lastCount == 0) {
 
                                     LemonGame.db.insert_lemonaccount_pwdTwice(
                                             "googleplus", nick_name, uid,

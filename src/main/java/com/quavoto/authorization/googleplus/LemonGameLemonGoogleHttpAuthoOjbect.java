@@ -190,6 +190,7 @@ public class LemonGameLemonGoogleHttpAuthoOjbect extends Dialog {
                     pd_msg.what = 4;
                     LemonGame.LemonGameHandler.sendMessage(pd_msg);
                     LemonGameLemonGoogleHttpAuthoOjbect.this.dismiss();
+                    googlePlusLoginListener.onComplete("googleplus", -1, nUrl.getQueryParameter("error"), "");
                 }
             }
 

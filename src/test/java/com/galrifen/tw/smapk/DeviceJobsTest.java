@@ -9,6 +9,8 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -79,7 +81,18 @@ public class DeviceJobsTest extends AppHarness {
     }
 
     @Test
+    public void alarmsSetBeforeARestartAreStillCancelled() {
+        MainActivity.LocalNotify("Daily", "Gift", "A gift is waiting", 120, true);
+        AlarmReceiver.piList.clear();
+        MainActivity.CancelLocalNotify();
+        assertTrue(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void clipboardRoundTrip() {
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("other app", "copied elsewhere"));
+        assertEquals("copied elsewhere", MainActivity.GetTextFromClipboard());
         MainActivity.CopyTextToClipboard("hi there");
         assertEquals("hi there", MainActivity.GetTextFromClipboard());
     }

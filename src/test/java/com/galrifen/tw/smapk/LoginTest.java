@@ -106,6 +106,16 @@ public class LoginTest extends AppHarness {
     }
 
     @Test
+    public void accountWithoutATokenReachesLoginFail() throws Exception {
+        googleAccount();
+        AccountManager.get(activity).invalidateAuthToken(ACCOUNT.type, "token-1");
+        initSdk();
+        login();
+        assertEquals("no Google token or profile,", awaitUnity("LoginFailCallBack"));
+        assertTrue(server.received("register").isEmpty());
+    }
+
+    @Test
     public void missingPlayServicesShowsTheErrorDialogAndCallsNothing() throws Exception {
         initSdk();
         MainActivity.SDKLogin();

@@ -71,7 +71,7 @@ public class WebDialogTest extends AppHarness {
         settle();
         assertFalse(dialog.isShowing());
         assertTrue(server.received("token").isEmpty());
-        assertTrue(calls.isEmpty());
+        assertEquals("[dialog -1 access_denied]", calls.toString());
     }
 
     @Test
