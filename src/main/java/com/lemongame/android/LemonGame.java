@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -182,10 +181,7 @@ public class LemonGame {
 
     /** The login centre: the first-login dialog when no account is stored, the last account's otherwise. */
     public static void lemonLoginCenter(Activity activity, ILemonLoginCenterListener listener) {
-        Cursor accounts = db.select_lemonaccount();
-        boolean none = accounts.getCount() == 0;
-        accounts.close();
-        if (none) {
+        if (LemonGameDBHelper.count(db.select_lemonaccount()) == 0) {
             LemonGameLemonLoginCenter.show(activity, listener);
         } else {
             LemonGameLemonLoginCenterTwice.show(activity, listener);

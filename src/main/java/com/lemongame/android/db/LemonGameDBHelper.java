@@ -37,11 +37,15 @@ public class LemonGameDBHelper extends SQLiteOpenHelper {
 
     /** True when no stored account holds this userid yet: the caller inserts on true and updates on false. */
     public boolean isHaveLemonColumn(String userid) {
-        Cursor cursor = getReadableDatabase().query(ACCOUNTS, null, "userid = ?", new String[] {userid},
-                null, null, null);
-        boolean none = cursor.getCount() == 0;
+        return count(getReadableDatabase().query(ACCOUNTS, null, "userid = ?", new String[] {userid},
+                null, null, null)) == 0;
+    }
+
+    /** The cursor's row count; the cursor is closed. */
+    public static int count(Cursor cursor) {
+        int count = cursor.getCount();
         cursor.close();
-        return none;
+        return count;
     }
 
     public void insert_lemonaccount_pwd(String type, String nickName, String uid, String accessToken, String userid) {

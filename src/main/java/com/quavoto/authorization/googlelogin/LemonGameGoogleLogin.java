@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -17,6 +16,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lemongame.android.LemonGame;
 import com.lemongame.android.LemonGameUtil;
 import com.lemongame.android.ad.LemonGameADSetting;
+import com.lemongame.android.db.LemonGameDBHelper;
 import com.lemongame.android.utils.LemonGameLogUtil;
 import com.quavoto.LemonGameLemonLoginCenter;
 import com.quavoto.LemonGameLemonLoginCenterTwice;
@@ -193,9 +193,7 @@ public class LemonGameGoogleLogin {
                         // the server's message and data.
                         if (code == 0) {
                             // 当本地有账号信息的时候，弹出以前的账号列表
-                            Cursor accounts = LemonGame.db.select_lemonaccount();
-                            int accountCount = accounts.getCount();
-                            accounts.close();
+                            int accountCount = LemonGameDBHelper.count(LemonGame.db.select_lemonaccount());
                             if (accountCount==0) {
                                 Message msg = new Message();
                                 msg.what = 1;
@@ -241,10 +239,7 @@ public class LemonGameGoogleLogin {
                                 }
                                 // This table is inserted into only when empty and updated
                                 // otherwise.
-                                Cursor last = LemonGame.db.select_lemonaccountTwice();
-                                int lastCount = last.getCount();
-                                last.close();
-                                if (lastCount == 0) {
+                                if (LemonGameDBHelper.count(LemonGame.db.select_lemonaccountTwice()) == 0) {
 
                                     LemonGame.db.insert_lemonaccount_pwdTwice(
                                             "googleplus", nick_name, uid,

@@ -15,12 +15,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lemongame.android.LemonGame;
+import com.lemongame.android.db.LemonGameDBHelper;
 import com.quavoto.LemonGameLemonLoginCenter;
 import com.quavoto.LemonGameLemonLoginCenterTwice;
 
@@ -65,12 +65,6 @@ public class LoginTest extends AppHarness {
         return null;
     }
 
-    private static int count(Cursor cursor) {
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     @Test
     public void googleLoginRegistersStoresTheAccountAndOffersItNextTime() throws Exception {
         googleAccount();
@@ -85,8 +79,8 @@ public class LoginTest extends AppHarness {
         assertEquals("token-1", server.received("register").get(0).get("access_token"));
         assertFalse(LemonGameLemonLoginCenter.popup.isShowing());
         assertFalse(LemonGame.progressDialog.isShowing());
-        assertEquals(1, count(LemonGame.db.select_lemonaccount()));
-        assertEquals(1, count(LemonGame.db.select_lemonaccountTwice()));
+        assertEquals(1, LemonGameDBHelper.count(LemonGame.db.select_lemonaccount()));
+        assertEquals(1, LemonGameDBHelper.count(LemonGame.db.select_lemonaccountTwice()));
 
         MainActivity.SDKLogin();
         Dialog twice = ShadowDialog.getLatestDialog();
@@ -102,7 +96,7 @@ public class LoginTest extends AppHarness {
         server.key = "another key";
         login();
         assertEquals("sign error,", awaitUnity("LoginFailCallBack"));
-        assertEquals(0, count(LemonGame.db.select_lemonaccount()));
+        assertEquals(0, LemonGameDBHelper.count(LemonGame.db.select_lemonaccount()));
     }
 
     @Test
