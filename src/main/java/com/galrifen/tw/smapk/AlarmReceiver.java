@@ -23,7 +23,7 @@ import java.util.Set;
 public class AlarmReceiver extends BroadcastReceiver {
 	public static List<PendingIntent> piList = new ArrayList<PendingIntent>();
 
-	public static void startAlarm(String name,String title,String label,int secondsFromNow,int triggerTimeInt,boolean repeat){
+	public static void startAlarm(String name,String title,String label,int secondsFromNow,int requestCode,boolean repeat){
 		Activity act = MainActivity.activity;
 		
 		Calendar c = Calendar.getInstance();
@@ -38,10 +38,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		intent.putExtra("title", title);
 		intent.putExtra("label", label);
 		intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-		PendingIntent pi = PendingIntent.getBroadcast(act, triggerTimeInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast(act, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if(repeat){
-			long time = 24*60*60*1000;
-			am.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, time, pi);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, AlarmManager.INTERVAL_DAY, pi);
 		}else{
 			am.set(AlarmManager.RTC_WAKEUP, alarmTime, pi);
 		}
@@ -49,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// piList is lost with the process, so the request codes are kept for clearNotification too.
 		SharedPreferences sp = act.getSharedPreferences("AlarmReceiver", Context.MODE_PRIVATE);
 		Set<String> codes = new HashSet<String>(sp.getStringSet("codes", new HashSet<String>()));
-		codes.add(String.valueOf(triggerTimeInt));
+		codes.add(String.valueOf(requestCode));
 		sp.edit().putStringSet("codes", codes).commit();
 	}
 	
