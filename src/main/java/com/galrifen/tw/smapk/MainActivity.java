@@ -80,7 +80,7 @@ public class MainActivity extends UnityPlayerActivity {
 			YvLoginInit.initApplicationOnCreate(getApplication(),"1000060");
 			JPushInterface.init(this);
 			
-			if(Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == 1){
+			if(Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
 				IsAutoScreen_Brightness = true;
 			}
 			ScreenBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
@@ -171,8 +171,7 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		LemonGame.lemonLoginCenter(activity, new LemonGame.ILemonLoginCenterListener(){
 			public void onComplete(String ret,int code,String msg,String data){
-				String rolemsg = "";
-				rolemsg = rolemsg + msg + ",";
+				String rolemsg = msg + ",";
 				
 	            try {
 	    			JSONObject jsonObject = LemonGameUtil.parseJson(data);
@@ -244,7 +243,7 @@ public class MainActivity extends UnityPlayerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1000 && resultCode == RESULT_OK) {
+		if (requestCode == LemonGameGoogleLogin.REQUEST_CODE_PICK_ACCOUNT && resultCode == RESULT_OK) {
 			LemonGameGoogleLogin.getInstance().getUsername(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 		}
 	}
@@ -278,7 +277,7 @@ public class MainActivity extends UnityPlayerActivity {
 		//记录原始亮度
 		ScreenBrightness = Settings.System.getInt(this.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS,255);
 		try {
-			if(Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 1){
+			if(Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
 				IsAutoScreen_Brightness = true;
 			}else{
 				IsAutoScreen_Brightness = false;
@@ -312,7 +311,7 @@ public class MainActivity extends UnityPlayerActivity {
 		
 		if(IsAutoScreen_Brightness)
 		{
-			Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+			Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		}
 		
 		Log.e("UE-Java-onDestroy", "end: ");
@@ -456,8 +455,7 @@ public class MainActivity extends UnityPlayerActivity {
 	//是否停止了消息推送
 	public static  boolean IsPushStopped()
 	{
-		boolean isstopped = JPushInterface.isPushStopped(activity);
-		return isstopped;
+		return JPushInterface.isPushStopped(activity);
 	}
 		
 	//设置低亮度
@@ -470,9 +468,9 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 		
 		try {
-			if(Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == 1)
+			if(Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
 			{
-				Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+				Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 			}
 			
 			Log.e("SetLowBrightness", String.valueOf(brightness));
@@ -490,7 +488,7 @@ public class MainActivity extends UnityPlayerActivity {
 		Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,ScreenBrightness);
 		if(IsAutoScreen_Brightness)
 		{
-			Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+			Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		}
 	}
 	

@@ -49,7 +49,7 @@ public class LemonGameGoogleLogin {
      * The chosen account comes back to the host activity's onActivityResult with this request
      * code.
      */
-    final int REQUEST_CODE_PICK_ACCOUNT = 1000;
+    public static final int REQUEST_CODE_PICK_ACCOUNT = 1000;
     /**
      * Set by LemonGameGPLogin. The static register method reads it, so that call must come first.
      */
